@@ -1,0 +1,60 @@
+package app.service
+
+import android.util.Log
+import androidx.lifecycle.f_2
+import androidx.lifecycle.r_2
+import app.startup.StartupTask
+import com.listen.mobile.vpn.Tun2SocksVpnService
+import io.flutter.plugin.platform.k_2
+
+/**
+ * kind picks both the action and how target is cast, so a target of the wrong type throws
+ * ClassCastException.
+ */
+class DispatchRunnable(
+    val kind: Int,
+    val target: Any?
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> (target as MethodResult).notImplemented()
+
+            1 -> {
+                // Waits for the tun2socks process and restarts it after an abnormal exit
+                Log.i("Tun2SocksVpnService", "libtun2socks.so check")
+                val svc = target as Tun2SocksVpnService
+                // waitFor blocks this thread until the process exits, so this branch must not run
+                // on the main thread.
+                val exitCode = svc.process.waitFor()
+                Log.i("Tun2SocksVpnService", "libtun2socks.so exited with code: $exitCode")
+                // A zero exit code, or shouldRestart being false, leaves the process stopped.
+                if (svc.shouldRestart && exitCode != 0) {
+                    Log.i("Tun2SocksVpnService", "libtun2socks.so restart due to abnormal exit")
+                    svc.restart()
+                }
+            }
+
+            2 -> {
+                // Sends the delayed pause and stop events once their counters are back at zero
+                val l = target as r_2
+                if (l.b == 0) {
+                    l.c = true
+                    l.f.c(f_2.ON_PAUSE)
+                }
+                // The stop branch also needs c, which only the pause branch sets, so stop never
+                // goes out before pause.
+                if (l.a == 0 && l.c) {
+                    l.f.c(f_2.ON_STOP)
+                    l.d = true
+                }
+            }
+
+            3 -> {
+                val service = (target as StartupTask).loader
+                service.engine.prefetchDefaultFontManager()
+            }
+
+            else -> (target as k_2).f(false)
+        }
+    }
+}
