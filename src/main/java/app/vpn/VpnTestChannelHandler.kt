@@ -109,11 +109,12 @@ class VpnTestChannelHandler(
                         return
                     }
 
-                    // Host and port are fixed here. Any socksHost or socksPort argument from Dart
-                    // is ignored.
-                    val socksHost = "192.168.0.179"
-                    val socksPort = 1080
-                    Log.i(TAG, "Using hardcoded SOCKS5 proxy: $socksHost:$socksPort")
+                    // Host and port come from the "vpn_test" settings, by default the test proxy's
+                    // address. Any socksHost or socksPort argument from Dart is ignored.
+                    val settings = ctx.getSharedPreferences("vpn_test", Context.MODE_PRIVATE)
+                    val socksHost = settings.getString("socksHost", "192.168.0.179")
+                    val socksPort = settings.getInt("socksPort", 1080)
+                    Log.i(TAG, "Using test SOCKS5 proxy: $socksHost:$socksPort")
 
                     // These flags only choose the log wording and never reach the service intent.
                     // Missing values default to proxy mode on and simple mode off.

@@ -1,0 +1,3 @@
+package app.call
+
+typealias ChannelCall = io.flutter.plugin.common.MethodCall

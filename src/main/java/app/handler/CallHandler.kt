@@ -1,0 +1,3 @@
+package app.handler
+
+typealias CallHandler = io.flutter.plugin.common.MethodChannel.MethodCallHandler

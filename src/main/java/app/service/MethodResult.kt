@@ -1,0 +1,3 @@
+package app.service
+
+typealias MethodResult = io.flutter.plugin.common.MethodChannel.Result
