@@ -40,8 +40,9 @@ class PhoneHost {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Plays one line of a calls file and returns once its replies are in or a screen is open. */
-    fun play(line: String) {
+    /** Plays one line of a calls file and returns the replies that arrived before a screen opened. */
+    fun play(line: String): List<String> {
+        val before = replies.size
         val words = line.trim().split(Regex("\\s+"), limit = 3)
         when {
             words[0] == "answer" -> answer(words[1] == "ok")
@@ -49,6 +50,7 @@ class PhoneHost {
             else -> send(words[0], words[1], words.getOrNull(2)?.let { toMap(JSONObject(it)) })
         }
         settle()
+        return replies.drop(before)
     }
 
     private fun toMap(json: JSONObject): Map<String, Any?> =
@@ -92,7 +94,7 @@ class PhoneHost {
     }
 
     /** Runs the main looper until no reply is owed or a screen waits, then delivers service intents. */
-    fun settle() {
+    private fun settle() {
         val deadline = System.currentTimeMillis() + 5000
         while (waiting > 0 && shadowOf(activity).peekNextStartedActivityForResult() == null &&
             System.currentTimeMillis() < deadline

@@ -1,0 +1,74 @@
+package app
+
+import android.view.KeyEvent
+import androidx.lifecycle.f_2
+import androidx.lifecycle.r_2
+import app.babel.BabelMethodHandler
+import app.keyboard.PendingKeyEvent
+import app.service.DispatchRunnable
+import app.service.MethodResult
+import app.startup.StartupTask
+import io.flutter.embedding.android.KeyboardManager
+import io.flutter.embedding.engine.loader.FlutterLoader
+import io.flutter.plugin.platform.k_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PartsTest {
+    private fun redispatched(vararg answers: Boolean): List<KeyEvent> {
+        val events = ArrayList<KeyEvent>()
+        val pending = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager { events.add(it) }, answers.size)
+        for ((i, handled) in answers.withIndex()) {
+            BabelMethodHandler().apply { babelClient = pending }.onKeyEventHandled(handled)
+            if (i < answers.size - 1) assertTrue(events.isEmpty())
+        }
+        return events
+    }
+
+    @Test
+    fun keyEventIsRedispatchedOnlyWhenTheLastResponseLeavesItUnhandled() {
+        assertEquals(KeyEvent.KEYCODE_A, redispatched(false, false).single().keyCode)
+        assertTrue(redispatched(false, true).isEmpty())
+        assertTrue(redispatched(true, false).isEmpty())
+        val handler = BabelMethodHandler()
+        handler.babelClient = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager {}, 2)
+        handler.onKeyEventHandled(false)
+        assertThrows(IllegalStateException::class.java) { handler.onKeyEventHandled(false) }
+    }
+
+    @Test
+    fun dispatchKindsZeroThreeAndOther() {
+        var notImplemented = false
+        DispatchRunnable(0, object : MethodResult {
+            override fun success(result: Any?) {}
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() { notImplemented = true }
+        }).run()
+        assertTrue(notImplemented)
+        val task = StartupTask(FlutterLoader())
+        DispatchRunnable(3, task).run()
+        assertTrue(task.loader.engine.fontManagerPrefetched)
+        val platform = k_2()
+        DispatchRunnable(7, platform).run()
+        assertEquals(false, platform.flag)
+        assertThrows(ClassCastException::class.java) { DispatchRunnable(3, platform).run() }
+    }
+
+    private fun lifecycle(started: Int, resumed: Int) =
+        r_2().apply { a = started; b = resumed }.also { DispatchRunnable(2, it).run() }
+
+    @Test
+    fun dispatchKindTwoSendsPauseThenStopByTheCounters() {
+        val idle = lifecycle(0, 0)
+        assertEquals(listOf(f_2.ON_PAUSE, f_2.ON_STOP), idle.f.events)
+        assertTrue(idle.c && idle.d)
+        assertEquals(listOf(f_2.ON_PAUSE), lifecycle(1, 0).f.events)
+        val resumed = lifecycle(0, 1)
+        assertTrue(resumed.f.events.isEmpty() && !resumed.d)
+    }
+}
