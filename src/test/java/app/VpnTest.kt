@@ -79,6 +79,18 @@ class VpnTest {
     }
 
     @Test
+    fun aSecondStartReplacesTheRunningProcess() {
+        val service = startVpn()
+        val first = service.process
+        vpn("""startVPN {"socksHost":"127.0.0.1","socksPort":1091}""")
+        assertTrue(first.waitFor(5, TimeUnit.SECONDS))
+        val second = service.process
+        Thread.sleep(300)
+        assertTrue(second !== first && second.isAlive && service.process === second)
+        assertTrue(arguments(second).endsWith("127.0.0.1:1091"))
+    }
+
+    @Test
     fun stopVpnEndsEverythingWithNoRestart() {
         val service = startVpn()
         val process = service.process

@@ -101,18 +101,24 @@ class Tun2SocksVpnService : VpnService() {
         networkCallback = callback
 
         shouldRestart = true
-        restart()
+        launch()
         current = this
     }
 
-    /** Launches libtun2socks.so on the tunnel and watches it from a thread of its own. */
+    /**
+     * Launches libtun2socks.so again, unless the tunnel is closed or a later start already replaced
+     * the process that exited.
+     */
     @Synchronized
     fun restart() {
-        val fd = tun?.fd ?: return
-        if (!shouldRestart) return
+        if (tun != null && !process.isAlive) launch()
+    }
+
+    /** Runs libtun2socks.so on the tunnel and watches it from a thread of its own. */
+    private fun launch() {
         val command = listOf(
             File(applicationInfo.nativeLibraryDir, "libtun2socks.so").path,
-            "--tunfd", fd.toString(),
+            "--tunfd", tun!!.fd.toString(),
             "--socks-server-addr", "$socksHost:$socksPort"
         )
         process = ProcessBuilder(command).redirectErrorStream(true)
