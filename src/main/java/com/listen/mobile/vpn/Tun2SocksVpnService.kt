@@ -65,6 +65,7 @@ class Tun2SocksVpnService : VpnService() {
         super.onDestroy()
     }
 
+    @Synchronized
     private fun startVpn(intent: Intent) {
         teardown()
         socksHost = intent.getStringExtra("socksHost") ?: "127.0.0.1"
