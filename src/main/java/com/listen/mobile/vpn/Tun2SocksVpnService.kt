@@ -49,7 +49,6 @@ class Tun2SocksVpnService : VpnService() {
         private set
 
     private var tun: ParcelFileDescriptor? = null
-    private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -98,7 +97,6 @@ class Tun2SocksVpnService : VpnService() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         cm.registerNetworkCallback(request, callback)
-        connectivityManager = cm
         networkCallback = callback
 
         shouldRestart = true
@@ -122,8 +120,7 @@ class Tun2SocksVpnService : VpnService() {
             "--tunfd", tun!!.fd.toString(),
             "--socks-server-addr", "$socksHost:$socksPort"
         )
-        process = ProcessBuilder(command).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.INHERIT).start()
+        process = ProcessBuilder(command).inheritIO().start()
         Log.i(TAG, "libtun2socks.so started: ${command.joinToString(" ")}")
         Thread(DispatchRunnable(1, this)).start()
     }
@@ -159,7 +156,7 @@ class Tun2SocksVpnService : VpnService() {
         shouldRestart = false
         if (::process.isInitialized) process.destroy()
         networkCallback?.let {
-            connectivityManager?.unregisterNetworkCallback(it)
+            (LazyServiceProvider(this, 0).invoke() as ConnectivityManager).unregisterNetworkCallback(it)
             VpnNetworks.clear(this)
         }
         networkCallback = null
