@@ -1,6 +1,14 @@
 package app
 
+import android.os.Looper
+import android.view.KeyEvent
+import app.babel.BabelMethodHandler
+import app.keyboard.PendingKeyEvent
+import app.service.MethodResult
 import host.PhoneHost
+import io.flutter.embedding.android.KeyboardManager
+import io.flutter.plugin.common.MethodCall
+import org.json.JSONObject
 import java.net.ServerSocket
 import java.net.Socket
 import org.junit.Assert.assertEquals
@@ -8,6 +16,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BabelTest {
@@ -46,5 +55,33 @@ class BabelTest {
         taken.close()
         assertEquals(true, play("startBabel " + config(taken.localPort)).contains("Babel started successfully"))
         play("stopBabel")
+    }
+
+    @Test
+    fun aKeyEventAnswerAndASecondStartUnderWayLeaveOneReachableClient() {
+        val handler = BabelMethodHandler()
+        val events = ArrayList<KeyEvent>()
+        handler.pendingKeyEvent = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager { events.add(it) }, 1)
+        handler.onKeyEventHandled(false)
+        assertEquals(1, events.size)
+        val replies = ArrayList<Any?>()
+        val result = object : MethodResult {
+            override fun success(result: Any?) { replies.add((result as Map<*, *>)["message"]) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add(errorCode) }
+            override fun notImplemented() {}
+        }
+        val port = freePort()
+        val start = JSONObject(config(port))
+        val call = MethodCall("startBabel", mapOf("config" to start.getString("config"), "localPort" to port))
+        handler.onMethodCall(call, result)
+        handler.onMethodCall(call, result)
+        val deadline = System.currentTimeMillis() + 5000
+        while (replies.size < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(listOf("Babel is already running", "Babel started successfully"), replies)
+        handler.onMethodCall(MethodCall("stopBabel", null), result)
+        assertThrows(java.io.IOException::class.java) { Socket("127.0.0.1", port).close() }
     }
 }

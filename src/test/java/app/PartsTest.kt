@@ -24,7 +24,7 @@ class PartsTest {
         val events = ArrayList<KeyEvent>()
         val pending = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager { events.add(it) }, answers.size)
         for ((i, handled) in answers.withIndex()) {
-            BabelMethodHandler().apply { babelClient = pending }.onKeyEventHandled(handled)
+            BabelMethodHandler().apply { pendingKeyEvent = pending }.onKeyEventHandled(handled)
             if (i < answers.size - 1) assertTrue(events.isEmpty())
         }
         return events
@@ -36,7 +36,7 @@ class PartsTest {
         assertTrue(redispatched(false, true).isEmpty())
         assertTrue(redispatched(true, false).isEmpty())
         val handler = BabelMethodHandler()
-        handler.babelClient = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager {}, 2)
+        handler.pendingKeyEvent = PendingKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), KeyboardManager {}, 2)
         handler.onKeyEventHandled(false)
         assertThrows(IllegalStateException::class.java) { handler.onKeyEventHandled(false) }
     }

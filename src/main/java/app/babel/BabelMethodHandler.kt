@@ -17,6 +17,9 @@ import kotlinx.coroutines.launch
 class BabelMethodHandler : CallHandler {
     var babelClient: Any? = null
     var running = false
+    // The key event that onKeyEventHandled answers, and whether it has been called.
+    var pendingKeyEvent: PendingKeyEvent? = null
+    var keyEventHandledCalled = false
     /**
      * Each branch answers result exactly once, and for startBabel that answer arrives
      * asynchronously.
@@ -51,6 +54,9 @@ class BabelMethodHandler : CallHandler {
                     Log.i(TAG, "Starting Babel with config: <redacted>")
                     Log.i(TAG, "Local SOCKS5 port: $localPort")
 
+                    // Marked running before the background start, so a second startBabel that
+                    // arrives meanwhile answers already running; the catch below clears it.
+                    running = true
                     // 在后台线程中运行
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
@@ -266,16 +272,16 @@ class BabelMethodHandler : CallHandler {
         }
     }
 
-    // Uses [running] as the called-once flag and [babelClient] as the pending key event.
+    // Uses [keyEventHandledCalled] as the called-once flag and [pendingKeyEvent] as the pending key
+    // event, apart from the Babel state.
     fun onKeyEventHandled(handled: Boolean) {
-        // A second call throws IllegalStateException. After a successful startBabel, running is
-        // already true, so this check fails.
-        check(!running) {
+        // A second call throws IllegalStateException.
+        check(!keyEventHandledCalled) {
             "The onKeyEventHandledCallback should be called exactly once."
         }
-        running = true
-        // babelClient must hold a PendingKeyEvent here, or the cast throws.
-        val clientWrapper = babelClient as PendingKeyEvent
+        keyEventHandledCalled = true
+        // pendingKeyEvent must be set here, or the cast throws.
+        val clientWrapper = pendingKeyEvent as PendingKeyEvent
         val currentCount = clientWrapper.pendingResponses - 1
         clientWrapper.pendingResponses = currentCount
         // handled is OR-accumulated, so one true response suppresses the redispatch. Example: with
