@@ -4,10 +4,10 @@ import android.os.Looper
 import android.view.KeyEvent
 import app.babel.BabelMethodHandler
 import app.keyboard.PendingKeyEvent
-import app.service.MethodResult
 import host.PhoneHost
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import java.net.ServerSocket
 import java.net.Socket
@@ -65,7 +65,7 @@ class BabelTest {
         handler.onKeyEventHandled(false)
         assertEquals(1, events.size)
         val replies = ArrayList<Any?>()
-        val result = object : MethodResult {
+        val result = object : MethodChannel.Result {
             override fun success(result: Any?) { replies.add((result as Map<*, *>)["message"]) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add(errorCode) }
             override fun notImplemented() {}

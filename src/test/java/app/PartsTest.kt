@@ -6,10 +6,10 @@ import androidx.lifecycle.r_2
 import app.babel.BabelMethodHandler
 import app.keyboard.PendingKeyEvent
 import app.service.DispatchRunnable
-import app.service.MethodResult
 import app.startup.StartupTask
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.embedding.engine.loader.FlutterLoader
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.k_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -44,7 +44,7 @@ class PartsTest {
     @Test
     fun dispatchKindsZeroThreeAndOther() {
         var notImplemented = false
-        DispatchRunnable(0, object : MethodResult {
+        DispatchRunnable(0, object : MethodChannel.Result {
             override fun success(result: Any?) {}
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
             override fun notImplemented() { notImplemented = true }

@@ -1,10 +1,9 @@
 package app.babel
 
-import app.call.ChannelCall
-import app.handler.CallHandler
 import app.keyboard.PendingKeyEvent
-import app.service.MethodResult
 import android.util.Log
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,7 +13,7 @@ import kotlinx.coroutines.launch
  *
  * 处理 Flutter 与 Android 之间的 Babel 相关通信
  */
-class BabelMethodHandler : CallHandler {
+class BabelMethodHandler : MethodChannel.MethodCallHandler {
     var babelClient: Any? = null
     var running = false
     // The key event that onKeyEventHandled answers, and whether it has been called.
@@ -24,7 +23,7 @@ class BabelMethodHandler : CallHandler {
      * Each branch answers result exactly once, and for startBabel that answer arrives
      * asynchronously.
      */
-    override fun onMethodCall(call: ChannelCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startBabel" -> {
                 try {

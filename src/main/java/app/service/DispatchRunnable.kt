@@ -5,6 +5,7 @@ import androidx.lifecycle.f_2
 import androidx.lifecycle.r_2
 import app.startup.StartupTask
 import com.listen.mobile.vpn.Tun2SocksVpnService
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.k_2
 
 /**
@@ -17,7 +18,7 @@ class DispatchRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> (target as MethodResult).notImplemented()
+            0 -> (target as MethodChannel.Result).notImplemented()
 
             1 -> {
                 // Waits for the tun2socks process and restarts it after an abnormal exit

@@ -1,3 +1,0 @@
-package app.call
-
-typealias ChannelCall = io.flutter.plugin.common.MethodCall

@@ -1,3 +1,0 @@
-package app.handler
-
-typealias CallHandler = io.flutter.plugin.common.MethodChannel.MethodCallHandler

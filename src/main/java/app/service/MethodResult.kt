@@ -1,3 +1,0 @@
-package app.service
-
-typealias MethodResult = io.flutter.plugin.common.MethodChannel.Result
