@@ -1,8 +1,8 @@
 package app
 
 import android.view.KeyEvent
-import androidx.lifecycle.f_2
-import androidx.lifecycle.r_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.babel.BabelMethodHandler
 import app.keyboard.PendingKeyEvent
 import app.service.DispatchRunnable
@@ -60,15 +60,15 @@ class PartsTest {
     }
 
     private fun lifecycle(started: Int, resumed: Int) =
-        r_2().apply { a = started; b = resumed }.also { DispatchRunnable(2, it).run() }
+        ProcessLifecycleOwner().apply { startedCounter = started; resumedCounter = resumed }.also { DispatchRunnable(2, it).run() }
 
     @Test
     fun dispatchKindTwoSendsPauseThenStopByTheCounters() {
         val idle = lifecycle(0, 0)
-        assertEquals(listOf(f_2.ON_PAUSE, f_2.ON_STOP), idle.f.events)
-        assertTrue(idle.c && idle.d)
-        assertEquals(listOf(f_2.ON_PAUSE), lifecycle(1, 0).f.events)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), idle.registry.events)
+        assertTrue(idle.pauseSent && idle.stopSent)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE), lifecycle(1, 0).registry.events)
         val resumed = lifecycle(0, 1)
-        assertTrue(resumed.f.events.isEmpty() && !resumed.d)
+        assertTrue(resumed.registry.events.isEmpty() && !resumed.stopSent)
     }
 }

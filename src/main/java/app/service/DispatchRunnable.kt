@@ -1,8 +1,8 @@
 package app.service
 
 import android.util.Log
-import androidx.lifecycle.f_2
-import androidx.lifecycle.r_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.startup.StartupTask
 import com.listen.mobile.vpn.Tun2SocksVpnService
 import io.flutter.plugin.common.MethodChannel
@@ -37,16 +37,16 @@ class DispatchRunnable(
 
             2 -> {
                 // Sends the delayed pause and stop events once their counters are back at zero
-                val l = target as r_2
-                if (l.b == 0) {
-                    l.c = true
-                    l.f.c(f_2.ON_PAUSE)
+                val owner = target as ProcessLifecycleOwner
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // The stop branch also needs c, which only the pause branch sets, so stop never
-                // goes out before pause.
-                if (l.a == 0 && l.c) {
-                    l.f.c(f_2.ON_STOP)
-                    l.d = true
+                // The stop branch also needs pauseSent, which only the pause branch sets, so stop
+                // never goes out before pause.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
 
