@@ -52,7 +52,7 @@ class PartsTest {
         assertTrue(notImplemented)
         val task = StartupTask(FlutterLoader())
         DispatchRunnable(3, task).run()
-        assertTrue(task.loader.engine.fontManagerPrefetched)
+        assertTrue(task.loader.flutterJNI.fontManagerPrefetched)
         val platform = k_2()
         DispatchRunnable(7, platform).run()
         assertEquals(false, platform.flag)

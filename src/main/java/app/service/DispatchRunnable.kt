@@ -51,8 +51,8 @@ class DispatchRunnable(
             }
 
             3 -> {
-                val service = (target as StartupTask).loader
-                service.engine.prefetchDefaultFontManager()
+                val loader = (target as StartupTask).loader
+                loader.flutterJNI.prefetchDefaultFontManager()
             }
 
             else -> (target as k_2).f(false)

@@ -3,4 +3,4 @@ package io.flutter.embedding.engine.loader
 
 import io.flutter.embedding.engine.FlutterJNI
 
-class FlutterLoader(val engine: FlutterJNI = FlutterJNI())
+class FlutterLoader(val flutterJNI: FlutterJNI = FlutterJNI())
