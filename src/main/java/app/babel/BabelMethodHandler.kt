@@ -279,20 +279,19 @@ class BabelMethodHandler : MethodChannel.MethodCallHandler {
             "The onKeyEventHandledCallback should be called exactly once."
         }
         keyEventHandledCalled = true
-        // pendingKeyEvent must be set here, or the cast throws.
-        val clientWrapper = pendingKeyEvent as PendingKeyEvent
-        val currentCount = clientWrapper.pendingResponses - 1
-        clientWrapper.pendingResponses = currentCount
+        // pendingKeyEvent must be set here, or this throws NullPointerException.
+        val pendingEvent = pendingKeyEvent!!
+        val currentCount = pendingEvent.pendingResponses - 1
+        pendingEvent.pendingResponses = currentCount
         // handled is OR-accumulated, so one true response suppresses the redispatch. Example: with
         // 2 pending and both false, the first call leaves 1 with no redispatch, and the second
         // reaches 0 and redispatches.
-        clientWrapper.handled = clientWrapper.handled or handled
-        val pendingKeyUpRunnable = clientWrapper.handled
+        pendingEvent.handled = pendingEvent.handled or handled
 
         // Redispatch happens only when the last response arrives and none of them handled the
         // event.
-        if (currentCount == 0 && !pendingKeyUpRunnable) {
-            clientWrapper.manager.redispatch(clientWrapper.event)
+        if (currentCount == 0 && !pendingEvent.handled) {
+            pendingEvent.manager.redispatch(pendingEvent.event)
         }
     }
 
