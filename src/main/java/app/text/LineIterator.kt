@@ -22,12 +22,10 @@ class LineIterator(val text: String) : Iterator<String> {
             return false
         }
 
-        val startIndex = this.index
-        val text = this.text
         var breakLineEnd = text.length
         var delimiterLength = DelimiterLength.NONE
 
-        for (i in startIndex until text.length) {
+        for (i in index until text.length) {
             when (text[i]) {
                 '\n' -> {
                     delimiterLength = DelimiterLength.ONE
@@ -60,10 +58,9 @@ class LineIterator(val text: String) : Iterator<String> {
         state = State.Ready
 
         val thisIndex = index
-        val thisLineEnd = lineEnd
         // Skips past the delimiter. For "ab\r\ncd": lineEnd=2 and nextStep=2, so index becomes 4.
-        index = thisLineEnd + nextStep
-        return text.subSequence(thisIndex, thisLineEnd).toString()
+        index = lineEnd + nextStep
+        return text.subSequence(thisIndex, lineEnd).toString()
     }
 
     private object State {

@@ -9,10 +9,9 @@ fun String.indexOfString(string: String, startIndex: Int, ignoreCase: Boolean = 
         return indexOf(string, startIndex)
     }
     val start = if (startIndex < 0) 0 else startIndex
-    val end = length
     // A negative startIndex is clamped to 0. The range includes length, so an empty pattern still
     // matches when the start equals the length.
-    for (i in start..end) {
+    for (i in start..length) {
         if (string.regionMatches(0, this, i, string.length, ignoreCase)) {
             return i
         }

@@ -14,11 +14,10 @@ class LazyServiceProvider(
     private val kind: Int
 ) : Function0<Any> {
     override fun invoke(): Any {
-        val s = service
         // kind 0 supplies the connectivity manager, any other kind a network callback
         return when (kind) {
-            0 -> s.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            else -> VpnNetworkCallback(s)
+            0 -> service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            else -> VpnNetworkCallback(service)
         }
     }
 }

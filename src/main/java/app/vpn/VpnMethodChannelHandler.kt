@@ -57,19 +57,18 @@ class VpnMethodChannelHandler(
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val ctx = context
         when (call.method) {
             "prepareVPN" -> {
                 try {
                     // Returns null once the user has consented; otherwise it returns the intent
                     // for the system consent dialog.
-                    val prepareIntent = VpnService.prepare(ctx)
+                    val prepareIntent = VpnService.prepare(context)
                     if (prepareIntent != null) {
                         Log.w(TAG, "VPN permission required - requesting permission")
                         // Stored before the dialog opens so onActivityResult can complete this
                         // call.
                         pendingResult = result
-                        val activity = ctx as? Activity
+                        val activity = context as? Activity
                         if (activity != null) {
                             activity.startActivityForResult(prepareIntent, VPN_REQUEST_CODE)
                         } else {
@@ -94,7 +93,7 @@ class VpnMethodChannelHandler(
                 try {
                     // Starting never prompts for consent. Without it the call fails, and the
                     // caller has to run prepareVPN first.
-                    val prepareIntent = VpnService.prepare(ctx)
+                    val prepareIntent = VpnService.prepare(context)
                     if (prepareIntent != null) {
                         Log.e(TAG, "VPN permission not granted - cannot start VPN")
                         result.error("PERMISSION_ERROR", "VPN permission not granted. Please call prepareVPN first.", null)
@@ -109,14 +108,14 @@ class VpnMethodChannelHandler(
 
                     Log.i(TAG, "Starting VPN with SOCKS5 proxy $socksHost:$socksPort, Babel server IP: $babelServerIp")
 
-                    val intent = Intent(ctx, Tun2SocksVpnService::class.java).apply {
+                    val intent = Intent(context, Tun2SocksVpnService::class.java).apply {
                         action = "START_VPN"
                         putExtra("socksHost", socksHost)
                         putExtra("socksPort", socksPort)
                         putExtra("babelServerIp", babelServerIp)
                     }
 
-                    ServiceLauncher.start(ctx, intent)
+                    ServiceLauncher.start(context, intent)
                     Log.i(TAG, "VPN start command sent to service")
                     // Success only means the start command was handed to the service, not that the
                     // tunnel is up.
@@ -135,10 +134,10 @@ class VpnMethodChannelHandler(
 
             "stopVPN" -> {
                 try {
-                    val intent = Intent(ctx, Tun2SocksVpnService::class.java).apply {
+                    val intent = Intent(context, Tun2SocksVpnService::class.java).apply {
                         action = "STOP_VPN"
                     }
-                    ctx.startService(intent)
+                    context.startService(intent)
                     result.success(mapOf("success" to true, "message" to "VPN stop command sent"))
                 } catch (e: Exception) {
                     Log.e(TAG, "Error stopping VPN", e)

@@ -72,12 +72,11 @@ class VpnTestChannelHandler(
 
                     // The settings screen's result code is ignored. The real exemption state is
                     // read back from PowerManager instead.
-                    val ctx = context
                     // Below API 23 there is no battery optimization to exempt from, so the reply
                     // is true.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val powerManager = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-                        val isDisabled = powerManager.isIgnoringBatteryOptimizations(ctx.packageName)
+                        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+                        val isDisabled = powerManager.isIgnoringBatteryOptimizations(context.packageName)
                         Log.i(TAG, "Battery optimization result: isIgnoring=$isDisabled")
                         result.success(isDisabled)
                     } else {
@@ -96,13 +95,12 @@ class VpnTestChannelHandler(
 
         Log.d(TAG, "Method call received: ${call.method}")
 
-        val ctx = context
         when (call.method) {
             "startTestVpn" -> {
                 try {
                     Log.d(TAG, "Starting test VPN")
 
-                    val prepareIntent = VpnService.prepare(ctx)
+                    val prepareIntent = VpnService.prepare(context)
                     if (prepareIntent != null) {
                         Log.e(TAG, "VPN permission not granted - cannot start test VPN")
                         result.error("PERMISSION_ERROR", "VPN permission not granted. Please request permission first.", null)
@@ -111,7 +109,7 @@ class VpnTestChannelHandler(
 
                     // Host and port come from the "vpn_test" settings, by default the test proxy's
                     // address. Any socksHost or socksPort argument from Dart is ignored.
-                    val settings = ctx.getSharedPreferences("vpn_test", Context.MODE_PRIVATE)
+                    val settings = context.getSharedPreferences("vpn_test", Context.MODE_PRIVATE)
                     val socksHost = settings.getString("socksHost", "192.168.0.179")
                     val socksPort = settings.getInt("socksPort", 1080)
                     Log.i(TAG, "Using test SOCKS5 proxy: $socksHost:$socksPort")
@@ -123,7 +121,7 @@ class VpnTestChannelHandler(
 
                     Log.i(TAG, "Starting VPN with SOCKS5 proxy $socksHost:$socksPort, proxy mode: $useProxyMode, simple mode: $useSimpleMode")
 
-                    val testIntent = Intent(ctx, Tun2SocksVpnService::class.java).apply {
+                    val testIntent = Intent(context, Tun2SocksVpnService::class.java).apply {
                         action = "START_VPN"
                         putExtra("socksHost", socksHost)
                         putExtra("socksPort", socksPort)
@@ -131,7 +129,7 @@ class VpnTestChannelHandler(
 
                     // Success below only confirms the command was sent; the service may still fail
                     // afterwards.
-                    ServiceLauncher.start(ctx, testIntent)
+                    ServiceLauncher.start(context, testIntent)
 
                     Log.i(TAG, "${if (useSimpleMode) "Simple" else if (useProxyMode) "Proxy" else "Test"} VPN start command sent")
                     result.success(true)
@@ -145,10 +143,10 @@ class VpnTestChannelHandler(
             "stopTestVpn" -> {
                 try {
                     Log.d(TAG, "Stopping VPN services")
-                    val stopIntent = Intent(ctx, Tun2SocksVpnService::class.java).apply {
+                    val stopIntent = Intent(context, Tun2SocksVpnService::class.java).apply {
                         action = "STOP_VPN"
                     }
-                    ctx.startService(stopIntent)
+                    context.startService(stopIntent)
 
                     Log.i(TAG, "VPN stop commands sent")
                     result.success(true)
@@ -161,13 +159,13 @@ class VpnTestChannelHandler(
             "requestVpnPermission" -> {
                 try {
                     Log.d(TAG, "Requesting VPN permission")
-                    val prepareIntent = VpnService.prepare(ctx)
+                    val prepareIntent = VpnService.prepare(context)
                     if (prepareIntent != null) {
                         Log.i(TAG, "VPN permission required - showing permission dialog")
                         // Stored before launching so the VPN_PERMISSION_REQUEST_CODE result can
                         // complete this call.
                         pendingPermissionResult = result
-                        val activity = ctx as? Activity
+                        val activity = context as? Activity
                         if (activity != null) {
                             activity.startActivityForResult(prepareIntent, VPN_PERMISSION_REQUEST_CODE)
                         } else {
@@ -189,7 +187,7 @@ class VpnTestChannelHandler(
                     Log.d(TAG, "Checking VPN permission")
                     // Null from prepare means consent is already in place. The check never shows a
                     // dialog.
-                    val hasPermission = VpnService.prepare(ctx) == null
+                    val hasPermission = VpnService.prepare(context) == null
                     Log.i(TAG, "VPN permission check result: $hasPermission")
                     result.success(hasPermission)
                 } catch (e: Exception) {
@@ -201,8 +199,8 @@ class VpnTestChannelHandler(
             "requestDisableBatteryOptimization" -> {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val powerManager = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-                        val packageName = ctx.packageName
+                        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+                        val packageName = context.packageName
                         // The settings prompt opens only when the app is not yet exempt; otherwise
                         // the reply is true at once.
                         if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
@@ -215,7 +213,7 @@ class VpnTestChannelHandler(
                                 // request.
                                 data = Uri.parse("package:$packageName")
                             }
-                            ctx.startActivityForResult(intent, BATTERY_OPTIMIZATION_REQUEST_CODE)
+                            context.startActivityForResult(intent, BATTERY_OPTIMIZATION_REQUEST_CODE)
                         } else {
                             Log.i(TAG, "Battery optimization already disabled")
                             result.success(true)
@@ -235,8 +233,8 @@ class VpnTestChannelHandler(
                     // Below API 23 the reply is true, the same as for an app that is already
                     // exempt.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val powerManager = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-                        val isIgnoring = powerManager.isIgnoringBatteryOptimizations(ctx.packageName)
+                        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+                        val isIgnoring = powerManager.isIgnoringBatteryOptimizations(context.packageName)
                         Log.i(TAG, "Battery optimization check: isIgnored=$isIgnoring")
                         result.success(isIgnoring)
                     } else {
